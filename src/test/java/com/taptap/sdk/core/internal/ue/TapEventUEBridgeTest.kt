@@ -90,29 +90,28 @@ class TapEventUEBridgeTest {
         assertEquals("#device_login", record().getString("name"))
     }
 
+    /** Each record in turn is of the given kind and carries just {"p":1}. */
+    private fun assertPropertyRecords(vararg kinds: String) = kinds.forEach { kind ->
+        val r = record()
+        assertEquals(kind, r.getString("name"))
+        assertEquals("""{"p":1}""", r.getJSONObject("properties").toString())
+    }
+
     @Test
     fun devicePropertyCallsCarryJustTheirProperties() {
         TapEventUEBridge.addCommonProperty("common", "x")
-        assertEquals(ok, TapEventUEBridge.deviceInitialize("""{"a":1}"""))
-        assertEquals(ok, TapEventUEBridge.deviceUpdate("""{"b":2}"""))
-        assertEquals(ok, TapEventUEBridge.deviceAdd("""{"c":3}"""))
-        for ((kind, key) in listOf("#device_initialize" to "a", "#device_update" to "b", "#device_add" to "c")) {
-            val r = record()
-            assertEquals(kind, r.getString("name"))
-            assertEquals(listOf(key), r.getJSONObject("properties").keys().asSequence().toList())
-        }
+        assertEquals(ok, TapEventUEBridge.deviceInitialize("""{"p":1}"""))
+        assertEquals(ok, TapEventUEBridge.deviceUpdate("""{"p":1}"""))
+        assertEquals(ok, TapEventUEBridge.deviceAdd("""{"p":1}"""))
+        assertPropertyRecords("#device_initialize", "#device_update", "#device_add")
     }
 
     @Test
     fun userPropertyCallsCarryJustTheirProperties() {
-        assertEquals(ok, TapEventUEBridge.userInitialize("""{"a":1}"""))
-        assertEquals(ok, TapEventUEBridge.userUpdate("""{"b":1}"""))
-        assertEquals(ok, TapEventUEBridge.userAdd("""{"c":1}"""))
-        for ((kind, key) in listOf("#user_initialize" to "a", "#user_update" to "b", "#user_add" to "c")) {
-            val r = record()
-            assertEquals(kind, r.getString("name"))
-            assertEquals(1, r.getJSONObject("properties").getInt(key))
-        }
+        assertEquals(ok, TapEventUEBridge.userInitialize("""{"p":1}"""))
+        assertEquals(ok, TapEventUEBridge.userUpdate("""{"p":1}"""))
+        assertEquals(ok, TapEventUEBridge.userAdd("""{"p":1}"""))
+        assertPropertyRecords("#user_initialize", "#user_update", "#user_add")
     }
 
     @Test
