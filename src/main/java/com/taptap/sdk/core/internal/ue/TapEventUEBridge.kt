@@ -469,9 +469,9 @@ object TapEventUEBridge {
      * 创建错误响应
      */
     private fun createErrorResponse(message: String): String {
-        // Backslashes are escaped before quotes so that the backslash added for a quote is not
-        // doubled. For example, a"b becomes a\"b inside the message.
-        return """{"success":false,"message":"${message.replace("\\", "\\\\").replace("\"", "\\\"")}"}"""
+        // JSONObject.quote escapes quotes, backslashes and control characters such as newlines.
+        // For example, a"b becomes a\"b inside the message.
+        return """{"success":false,"message":${JSONObject.quote(message)}}"""
     }
 
     /**
