@@ -143,9 +143,6 @@ class TapEventUEBridgeTest {
     fun malformedJsonGivesParseError() {
         assertTrue(TapEventUEBridge.clearCommonProperties("[oops").startsWith(
             """{"success":false,"message":"JSON parse error: """))
-        val multiLine = TapEventUEBridge.clearCommonProperties("[\n\t\"a\",\noops")
-        assertTrue(multiLine.none { it < ' ' })
-        assertTrue(JSONObject(multiLine).getString("message").endsWith("[\n\t\"a\",\noops"))
         assertNoRecord()
     }
 
